@@ -865,8 +865,8 @@ public class Setting extends Activity implements WebService.WebServiceListener {
                     int response=jsonObject.getInt("isResponse");
                     if(response==0){
                         // While the device has not answered (isResponse 0), the next GetResponse
-                        // is posted after a 5 s pause. The 50 s timer is the outer limit on this
-                        // loop.
+                        // is posted after a 5 s pause, at most three polls in all; the third
+                        // unanswered one ends the wait with the timeout toast.
                         if(getResponseTimes<3) {
                             try
                             {
@@ -876,6 +876,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
                             {
                                 e.printStackTrace();
                             }
+                            getResponseTimes++;
                             getResponseHandler.sendEmptyMessage(0);
                         }
                         else{

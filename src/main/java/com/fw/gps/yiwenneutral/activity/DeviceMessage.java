@@ -1,0 +1,6 @@
+package com.fw.gps.yiwenneutral.activity;
+
+import android.app.Activity;
+
+public class DeviceMessage extends Activity {
+}
