@@ -15,6 +15,7 @@ import com.fw.gps.util.Application;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -59,24 +60,27 @@ public abstract class Host {
         }
     }
 
-    /** Runs the main thread's queue until done holds, for at most the given seconds. */
-    public static void await(BooleanSupplier done, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 50; i++) {
+    /** Runs the main thread's queue until done holds or the time is up; tells whether done holds. */
+    public static boolean runFor(BooleanSupplier done, int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean())
-                return;
+                return true;
             Thread.sleep(20);
         }
-        throw new AssertionError("gave up waiting");
+        shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
+    }
+
+    /** Runs the main thread's queue until done holds, for at most the given seconds. */
+    public static void await(BooleanSupplier done, int seconds) throws InterruptedException {
+        if (!runFor(done, seconds * 1000))
+            throw new AssertionError("gave up waiting");
     }
 
     /** Runs the main thread's queue for the given time. */
     public static void pause(int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        runFor(() -> false, millis);
     }
 
     /** Waits until the settings have been loaded more than before times and the loading dialog is gone. */
@@ -85,10 +89,15 @@ public abstract class Host {
                 && !ShadowDialog.getLatestDialog().isShowing(), 10);
     }
 
-    public int count(String method) {
+    /** The requests of this method that the stand-in received. */
+    public List<Map<String, String>> requests(String method) {
         synchronized (platform) {
-            return (int) platform.received.stream().filter(r -> r.get("method").equals(method)).count();
+            return platform.received.stream().filter(r -> r.get("method").equals(method)).toList();
         }
+    }
+
+    public int count(String method) {
+        return requests(method).size();
     }
 
     public static List<String> labels(ListView list) {

@@ -215,7 +215,7 @@ public class SettingTest extends Host {
         tap(list, text(R.string.oiloff));
         confirmAnswered();
         assertEquals(1, count("GetResponse"));
-        assertEquals("1", platform.received.stream().filter(r -> r.get("method").equals("GetResponse")).findFirst().get().get("CommandID"));
+        assertEquals("1", requests("GetResponse").get(0).get("CommandID"));
         assertEquals(1, waitingDialogs().size());
         assertFalse(waitingDialogs().get(0).isShowing());
         assertEquals(2, count("GetDeviceSetInfo"));

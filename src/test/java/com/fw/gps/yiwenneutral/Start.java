@@ -14,8 +14,6 @@ import com.fw.gps.yiwenneutral.activity.Main;
 import com.fw.gps.yiwenneutral.activity.Setting;
 import com.fw.gps.yiwenneutral.service.Alert;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,28 +42,19 @@ public class Start {
         Setting setting = Robolectric.buildActivity(Setting.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = setting.findViewById(R.id.listView);
         if (list.getCount() > 2)
-            settle(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+            Host.runFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing(), 5000);
         System.out.println("Settings screen:");
         for (String label : Host.labels(list))
             System.out.println("  " + label);
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();
-        settle(() -> shadowOf(notifications).size() > 0);
-        if (shadowOf(notifications).size() == 0) {
+        if (!Host.runFor(() -> shadowOf(notifications).size() > 0, 5000)) {
             System.out.println("Alert: no notification");
         } else {
             Notification shown = shadowOf(notifications).getAllNotifications().get(0);
             System.out.println("Alert: notification \"" + shown.extras.getString(Notification.EXTRA_TITLE) + "\", "
                     + shown.extras.getString(Notification.EXTRA_TEXT));
-        }
-    }
-
-    /** Runs the main thread's queue until done holds, for at most 5 s. */
-    static void settle(BooleanSupplier done) throws InterruptedException {
-        try {
-            Host.await(done, 5);
-        } catch (AssertionError notYet) {
         }
     }
 }
