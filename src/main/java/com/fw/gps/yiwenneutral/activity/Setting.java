@@ -686,7 +686,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
         input1 = new EditText(this);
         input1.setHint(getResources().getString(R.string.timeZone));
         input1.setFocusable(true);
-        input1.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        input1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
         inearLayout.addView(input1);
         builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.languageAndTimeZone)).setView(inearLayout).setNegativeButton(getString(R.string.cancel), new OnClickListener() {
@@ -815,9 +815,10 @@ public class Setting extends Activity implements WebService.WebServiceListener {
                 }
                 timer = new Timer();
                 // Runs on the Timer's own thread, not the UI thread, so Looper.prepare() is needed
-                // before a Toast can be made here. Looper.loop() then keeps that thread alive. The
-                // 50000 ms delay is a 50 s overall limit for the device to answer; the toast
-                // appears only if the waiting dialog is still showing.
+                // before a Toast can be made here. Looper.loop() then keeps that thread alive for 4 s,
+                // while the toast shows, and then ends. The 50000 ms delay is a 50 s overall limit
+                // for the device to answer; the toast appears only if the waiting dialog is still
+                // showing.
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -827,6 +828,11 @@ public class Setting extends Activity implements WebService.WebServiceListener {
                             loadingDialogDismissHandler.sendEmptyMessage(0);
                         }
                         timer = null;
+                        new Handler().postDelayed(new Runnable() {
+                            public void run() {
+                                Looper.myLooper().quit();
+                            }
+                        }, 4000);
                         Looper.loop();
                     }
                 }, 50000);

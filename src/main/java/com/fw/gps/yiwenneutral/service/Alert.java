@@ -85,6 +85,7 @@ public class Alert extends Service implements WebService.WebServiceListener
 		notificationManager.cancelAll();
 		if (getThread!=null)
 			getThread.interrupt();
+		alarm.cancel(pi);
 		unregisterReceiver(serverBroadcastReceive);
 		super.onDestroy();
 	}
