@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class AlertTest extends Host {
     Context app = RuntimeEnvironment.getApplication();
     ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
     ServiceController<Alert> start() {
         return Robolectric.buildService(Alert.class).create().startCommand(0, 1);
@@ -38,7 +39,6 @@ public class AlertTest extends Host {
     /** Lets the alarm go off once and waits for the service's request to be answered. */
     Map<String, String> tick() throws Exception {
         int before = count("GetNewWarn");
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         alarms.peekNextScheduledAlarm().operation.send();
         await(() -> count("GetNewWarn") > before, 5);
         return platform.received.get(platform.received.size() - 1);
@@ -48,7 +48,7 @@ public class AlertTest extends Host {
     public void postsANotificationForEachNewWarning() throws Exception {
         login(0, 1, 101, 0, "", "102:Van 2:180;101:Car 1:159");
         ServiceController<Alert> alert = start();
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(10000, alarm.interval);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
 
@@ -70,7 +70,7 @@ public class AlertTest extends Host {
 
         alert.destroy();
         assertEquals(0, notifications.size());
-        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+        assertNull(alarms.peekNextScheduledAlarm());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
     }
 
@@ -92,7 +92,7 @@ public class AlertTest extends Host {
         login(0, 1, 101, 0, "", "101:Car 1:159");
         app.getSharedPreferences("AppData", 0).edit().putBoolean("AlarmAlert", false).commit();
         start();
-        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();
+        alarms.peekNextScheduledAlarm().operation.send();
         pause(300);
         assertEquals(0, count("GetNewWarn"));
     }
