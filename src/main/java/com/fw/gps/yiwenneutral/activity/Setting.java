@@ -670,26 +670,26 @@ public class Setting extends Activity implements WebService.WebServiceListener {
         }
     }
 
-    private LinearLayout inearLayout;
+    private LinearLayout linearLayout;
     /**
      * Builds a new dialog on each call, so reopening it after an empty time zone starts from blank
      * fields.
      */
     private void languageAndTimeZone(){
-        inearLayout=new LinearLayout(this);
-        inearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout=new LinearLayout(this);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         final String[] items = new String[]{getResources().getString(R.string.language_en), getResources().getString(R.string.language_cn)};
         ArrayAdapter<String> aa = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, items);
         spinner1 = new Spinner(this);
         spinner1.setAdapter(aa);
-        inearLayout.addView(spinner1);
+        linearLayout.addView(spinner1);
         input1 = new EditText(this);
         input1.setHint(getResources().getString(R.string.timeZone));
         input1.setFocusable(true);
         input1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        inearLayout.addView(input1);
+        linearLayout.addView(input1);
         builder = new AlertDialog.Builder(this);
-        builder.setTitle(getResources().getString(R.string.languageAndTimeZone)).setView(inearLayout).setNegativeButton(getString(R.string.cancel), new OnClickListener() {
+        builder.setTitle(getResources().getString(R.string.languageAndTimeZone)).setView(linearLayout).setNegativeButton(getString(R.string.cancel), new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
@@ -728,15 +728,15 @@ public class Setting extends Activity implements WebService.WebServiceListener {
      * response, 10 only shows a toast). The field command keeps the last command type, so the id-1
      * branch knows which pending value to commit.
      */
-    private void sendCommand(String content,String content1,int id){
-        command=content;
+    private void sendCommand(String commandType,String parameter,int id){
+        command=commandType;
         WebService ws = new WebService(this, id, true, "SendCommandByAPP");
         HashMap<String, Object> property = new HashMap<String, Object>();
         property.put("SN","");
         property.put("DeviceID",AppData.GetInstance(this).getSelectedDevice());
-        property.put("CommandType",content);
+        property.put("CommandType",commandType);
         property.put("Model", 0);
-        property.put("Paramter",content1);
+        property.put("Paramter",parameter);
         ws.addWebServiceListener(this);
         ws.SyncGet(property);
     }
