@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -70,7 +71,6 @@ public class Setting extends Activity implements WebService.WebServiceListener {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.setting);
-        Application application = (Application)getApplication();
         // Login type 0 looks the selected device up in the device list to read its model. Any
         // other type takes the model stored in AppData. If no entry matches, model stays 0 and no
         // model-specific items are shown.
@@ -157,7 +157,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
         listView = (ListView) findViewById(R.id.listView);
         myListAdapter = new MyListAdapter(this);
         listView.setAdapter(myListAdapter);
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setTextFilterEnabled(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view,
@@ -202,7 +202,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
         iconMap.put(getResources().getString(R.string.devicesleep), R.drawable.shutdown_icon);
     }
     private void loadData() {
-        WebService ws = new WebService(this, 0, (String)getResources().getText(R.string.loading), "GetDeviceSetInfo");
+        WebService ws = new WebService(this, 0, getResources().getString(R.string.loading), "GetDeviceSetInfo");
         HashMap<String, Object> property = new HashMap<String, Object>();
         property.put("DeviceID",AppData.GetInstance(this).getSelectedDevice());
         ws.addWebServiceListener(this);
