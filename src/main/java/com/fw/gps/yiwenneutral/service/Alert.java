@@ -126,34 +126,31 @@ public class Alert extends Service implements WebService.WebServiceListener
 		}  
 	};
 	@Override
-	public void onWebServiceReceive(String method, int id, String ReturnMessage) {
+	public void onWebServiceReceive(String method, int id, String result) {
 		
 		 JSONObject jsonObject;
 		 try 
 		 {
-			jsonObject = new JSONObject(ReturnMessage);
+			jsonObject = new JSONObject(result);
 			// Only state 0 builds a notification; anything else just records the id below.
 			int state=jsonObject.getInt("state");
 			if(state==0)
 			{
-				int id1 = jsonObject.getInt("id");
-				alarmId=id1;
+				alarmId=jsonObject.getInt("id");
 				NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 				builder = new Notification.Builder(this);
 				builder.setSmallIcon(R.drawable.icon).setWhen(System.currentTimeMillis()).setAutoCancel(true);
 				
-				Intent _intent = new Intent();
+				Intent intent = new Intent();
 				
 				String deviceName="";
 
-				Application application = ((Application)getApplication());
-				
-				if (AppData.GetInstance(this).getLoginType()==0){_intent.setClass(this, Main.class);
-					for (int i = 0; i < application.GetDeviceListArray().length(); i++) 
+				if (AppData.GetInstance(this).getLoginType()==0){intent.setClass(this, Main.class);
+					for (int i = 0; i < Application.GetDeviceListArray().length(); i++) 
 				 	{
 						try 
 					     {
-					        JSONObject object = application.GetDeviceListArray().getJSONObject(i);
+					        JSONObject object = Application.GetDeviceListArray().getJSONObject(i);
 					        if (jsonObject.getInt("deviceID")==object.getInt("id"))
 					        {
 					        	deviceName=object.getString("name");
@@ -166,12 +163,12 @@ public class Alert extends Service implements WebService.WebServiceListener
 				         }
 				 	}
 				}
-				else _intent.setClass(this, DeviceMessage.class);
+				else intent.setClass(this, DeviceMessage.class);
 				// Each notification needs a new request code. With flags 0 and an equal intent, a
 				// reused code would return the earlier PendingIntent.
 				alertIndex=alertIndex+1;
-				PendingIntent pi = PendingIntent.getActivity(this, alertIndex, _intent, 0);
-				builder.setContentIntent(pi);
+				PendingIntent contentIntent = PendingIntent.getActivity(this, alertIndex, intent, 0);
+				builder.setContentIntent(contentIntent);
 				// Stays just warnTxt when login type is not 0 or no listed device matches
 				// deviceID.
 				builder.setContentTitle(deviceName+jsonObject.getString("warnTxt"));
