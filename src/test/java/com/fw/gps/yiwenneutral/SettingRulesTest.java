@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules and error paths that Setting's jobs rest on. */
+/** The rules and error paths that Setting's commands rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingRulesTest extends Host {
     Setting setting;

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start and the jobs of the settings screen, each as a user runs it against the stand-in. */
+/** The start and the items of the settings screen, each as a user runs it against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest extends Host {
     Setting setting;
