@@ -100,17 +100,22 @@ public class WebService
 					}
 				});
 				receive(result);
-				// Keeps the thread's Looper running long enough for a Toast made there to show.
-				new Handler().postDelayed(new Runnable()
-				{
-					public void run()
-					{
-						Looper.myLooper().quit();
-					}
-				}, 4000);
+				quitLooperAfter(4000);
 				Looper.loop();
 			}
 		}.start();
+	}
+
+	/** Ends the current thread's Looper after the given time, long enough for a Toast made there to show. */
+	public static void quitLooperAfter(int millis)
+	{
+		new Handler().postDelayed(new Runnable()
+		{
+			public void run()
+			{
+				Looper.myLooper().quit();
+			}
+		}, millis);
 	}
 
 	private void receive(String result)

@@ -828,11 +828,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
                             loadingDialogDismissHandler.sendEmptyMessage(0);
                         }
                         timer = null;
-                        new Handler().postDelayed(new Runnable() {
-                            public void run() {
-                                Looper.myLooper().quit();
-                            }
-                        }, 4000);
+                        WebService.quitLooperAfter(4000);
                         Looper.loop();
                     }
                 }, 50000);
