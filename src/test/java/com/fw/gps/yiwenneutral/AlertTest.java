@@ -14,6 +14,7 @@ import com.fw.gps.yiwenneutral.activity.DeviceMessage;
 import com.fw.gps.yiwenneutral.activity.Main;
 import com.fw.gps.yiwenneutral.service.Alert;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -41,7 +42,8 @@ public class AlertTest extends Host {
         int before = count("GetNewWarn");
         alarms.peekNextScheduledAlarm().operation.send();
         await(() -> count("GetNewWarn") > before, 5);
-        return platform.received.get(platform.received.size() - 1);
+        List<Map<String, String>> requests = requests("GetNewWarn");
+        return requests.get(requests.size() - 1);
     }
 
     @Test

@@ -83,10 +83,14 @@ public abstract class Host {
         runFor(() -> false, millis);
     }
 
+    /** Whether the last dialog shown is WebService's loading dialog, and it is closed. */
+    public static boolean loadingClosed() {
+        return ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing();
+    }
+
     /** Waits until the settings have been loaded more than before times and the loading dialog is gone. */
     public void awaitLoad(int before) throws InterruptedException {
-        await(() -> count("GetDeviceSetInfo") > before && ShadowDialog.getLatestDialog() instanceof ProgressDialog
-                && !ShadowDialog.getLatestDialog().isShowing(), 10);
+        await(() -> count("GetDeviceSetInfo") > before && loadingClosed(), 10);
     }
 
     /** The requests of this method that the stand-in received. */

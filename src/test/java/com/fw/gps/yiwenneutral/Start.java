@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app in its host here, Robolectric, against the platform server at server_address (the
@@ -42,7 +40,7 @@ public class Start {
         Setting setting = Robolectric.buildActivity(Setting.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = setting.findViewById(R.id.listView);
         if (list.getCount() > 2)
-            Host.runFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing(), 5000);
+            Host.runFor(Host::loadingClosed, 5000);
         System.out.println("Settings screen:");
         for (String label : Host.labels(list))
             System.out.println("  " + label);
